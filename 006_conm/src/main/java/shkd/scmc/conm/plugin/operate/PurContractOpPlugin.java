@@ -1,0 +1,225 @@
+package shkd.scmc.conm.plugin.operate;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * conm_purcontract:采购合同 操作插件
+ */
+public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
+
+	/**
+	 * Only fields added here are loaded onto the data entities passed to the later events, so any
+	 * field read in saveContractInfo or the other handlers must be listed here.
+	 */
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		super.onPreparePropertys(e);
+		// 合同编码
+		e.getFieldKeys().add("billno");
+		// 合同名称
+		e.getFieldKeys().add("billname");
+		// 业务归属公司
+		e.getFieldKeys().add("org");
+		// 合同类型
+		e.getFieldKeys().add("type");
+		// 开始日期
+		e.getFieldKeys().add("biztimebegin");
+		// 结束日期
+		e.getFieldKeys().add("biztimeend");
+		// 合同原币总金额
+		e.getFieldKeys().add("totalamount");
+		// 合同台账
+		e.getFieldKeys().add("shkd_contractinfo");
+		// 合同类型
+		e.getFieldKeys().add("type");
+		// 我方/供应商
+		e.getFieldKeys().add("supplier");
+		// 业务员
+		e.getFieldKeys().add("creator");
+		// 审核人
+		e.getFieldKeys().add("auditor");
+		// 采购合同-合同执行项目
+		e.getFieldKeys().add("billentry");
+	}
+
+	@Override
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		super.beginOperationTransaction(e);
+	}
+
+	/**
+	 * Runs after the operation's own transaction has finished. Only audit, unaudit and delete are
+	 * handled; any other operation key leaves the ledger untouched.
+	 */
+	@Override
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+		super.afterExecuteOperationTransaction(e);
+		if("audit".equals(e.getOperationKey())){
+			saveContractInfo(e.getDataEntities());
+		}else if("unaudit".equals(e.getOperationKey())){
+			changeContractInfo(e.getDataEntities());
+		}else if("delete".equals(e.getOperationKey())){
+			deleteContractInfo(e.getDataEntities());
+		}
+	}
+
+
+
+	/**
+	 * 审核 保存合同台账
+	 * @param dataEntities
+	 */
+	private void saveContractInfo(DynamicObject[] dataEntities) {
+
+		List<DynamicObject> contractInfoList = new ArrayList<>();
+		Set<java.lang.Object> ids = new HashSet<>();
+		Map<String, DynamicObject> contractInfoMap = new HashMap<>();
+
+		for(DynamicObject contractBill : dataEntities){
+
+			DynamicObject contractInfo;
+
+			// A new ledger record is built only when the contract has no linked ledger. Only these
+			// contract ids go into ids, so the write-back below touches just the contracts that
+			// gained a ledger.
+			if(contractBill.getDynamicObject("shkd_contractinfo") == null){
+				//新增
+				contractInfo = BusinessDataServiceHelper.newDynamicObject("shkd_contractinfo");
+				contractInfo.set("shkd_contractid",contractBill.getPkValue());
+				contractInfo.set("number",contractBill.getString("billno"));
+				contractInfo.set("name",contractBill.getString("billname"));
+				contractInfo.set("enable","1");
+				contractInfo.set("shkd_contracttype","conm_purcontract");
+				contractInfo.set("shkd_autgeneration","1");
+				// New records start in status "C". This is why deleteContractInfo runs unaudit
+				// before delete.
+				contractInfo.set("status","C");
+				contractInfo.set("creator",contractBill.getDynamicObject("auditor"));
+				ids.add(contractBill.getPkValue());
+			}else {
+				//已有合同台账，更新
+				DynamicObject conInfo = contractBill.getDynamicObject("shkd_contractinfo");
+				// An existing ledger is reloaded in full so that the save below does not drop
+				// fields this plugin never sets.
+				contractInfo = BusinessDataServiceHelper.loadSingle(conInfo.getPkValue(), "shkd_contractinfo");
+			}
+			//更新字段
+			contractInfo.set("shkd_contractamount",contractBill.getBigDecimal("totalamount"));
+			contractInfo.set("shkd_begindate",contractBill.getDate("biztimebegin"));
+			contractInfo.set("shkd_enddate",contractBill.getDate("biztimeend"));
+			contractInfo.set("createorg",contractBill.getDynamicObject("org"));
+			contractInfo.set("shkd_contractstatus","audit");
+			contractInfo.set("shkd_partytype","bd_supplier");
+			DynamicObject dynamicObject = contractBill.getDynamicObject("supplier");
+			contractInfo.set("shkd_contractparty",dynamicObject);
+			contractInfo.set("shkd_contparname",dynamicObject.getString("name"));
+			DynamicObject conType = contractBill.getDynamicObject("type");
+			if(conType != null){
+				contractInfo.set("shkd_contype",conType.getString("name"));
+				String conmprop = conType.getString("conmprop");
+				// Only contract property "A" marks a framework contract ("1"). Any other value,
+				// including null, gives "0".
+				contractInfo.set("shkd_frameworkcontract","A".equals(conmprop) ? "1" : "0");
+			}
+			contractInfo.set("shkd_businessuser",contractBill.getDynamicObject("creator"));
+			contractInfo.set("shkd_operator",contractBill.getDynamicObject("creator"));
+			contractInfo.set("shkd_auditor",contractBill.getDynamicObject("auditor"));
+			DynamicObjectCollection expenseentryentity = contractBill.getDynamicObjectCollection("billentry");
+			// Only the first entry's project is copied. A contract with no entries keeps whatever
+			// project the ledger already had.
+			if(expenseentryentity.size()>0){
+				DynamicObject object = expenseentryentity.get(0);
+				contractInfo.set("shkd_project",object.getDynamicObject("project"));
+			}
+			contractInfoList.add(contractInfo);
+			// Keyed by billno so the saved ledger can be matched back to its contract. A second
+			// contract with the same billno replaces the earlier map entry.
+			contractInfoMap.put(contractBill.getString("billno"),contractInfo);
+		}
+		//保存合同台账
+		OperationServiceHelper.executeOperate("save","shkd_contractinfo",contractInfoList.toArray(new
+				DynamicObject[contractInfoList.size()]), OperateOption.create());
+
+		//重新查找一下要操作的数据,把合同台账赋值给合同
+		DynamicObject[] contractBills = BusinessDataServiceHelper.load("conm_purcontract", "id,billno,shkd_contractinfo",
+		new QFilter[]{new QFilter("id", "in",ids)});
+
+		// The ledger must be saved before this point so it has a stored primary key to link to.
+		// The contracts are reloaded with only id, billno and the link field, so this save writes
+		// just the link.
+		for(DynamicObject contractBill :contractBills){
+			String contractCode = contractBill.getString("billno");
+			if(contractInfoMap.containsKey(contractCode)){
+				contractBill.set("shkd_contractinfo",contractInfoMap.get(contractCode));
+			}
+		}
+
+		SaveServiceHelper.save(contractBills);
+
+	}
+
+	/**
+	 * 变更合同台账
+	 * @param dataEntities
+	 */
+	private void changeContractInfo(DynamicObject[] dataEntities) {
+
+		// Unaudit does not clear the link; it only marks the ledger status "unaudit". A later
+		// audit then finds the same ledger and updates it.
+		Set<java.lang.Object> ids = new HashSet<>();
+		for(DynamicObject contractBill : dataEntities){
+			DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
+			if(contractinfo != null){
+				ids.add(contractinfo.getPkValue());
+			}
+		}
+		DynamicObject[] contractInfos = BusinessDataServiceHelper.load("shkd_contractinfo", "id,shkd_contractstatus",
+		new QFilter[]{new QFilter("id","in",ids)});
+
+		for(DynamicObject contractInfo : contractInfos){
+			contractInfo.set("shkd_contractstatus","unaudit");
+		}
+		SaveServiceHelper.save(contractInfos);
+	}
+
+	/**
+	 * 删除数据时，删除合同台账
+	 * @param dataEntities
+	 */
+	private void deleteContractInfo(DynamicObject[] dataEntities) {
+		// The ledger is unaudited first so records created in status "C" can then be deleted.
+		// Contracts without a ledger add nothing to ids.
+		Set<java.lang.Object> ids = new HashSet<>();
+		for(DynamicObject contractBill : dataEntities){
+			DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
+			if(contractinfo != null){
+				ids.add(contractinfo.getPkValue());
+			}
+		}
+		//先反审核
+		OperationServiceHelper.executeOperate("unaudit","shkd_contractinfo",
+				ids.toArray(new Object[ids.size()]),OperateOption.create());
+		//再删除关联合同台账
+		OperationServiceHelper.executeOperate("delete","shkd_contractinfo",
+				ids.toArray(new Object[ids.size()]),OperateOption.create());
+	}
+
+
+}
