@@ -1,0 +1,21 @@
+// Stand-in for the platform's event collecting an operation's validators.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
+    /** Host side. */
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}
