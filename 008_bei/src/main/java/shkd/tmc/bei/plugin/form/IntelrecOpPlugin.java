@@ -227,7 +227,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
         filters.add(new QFilter("name", "in", oppUnitNames));
         //查询条件2：单据状态为已审核，C
         filters.add(new QFilter("status", "=", "C"));
-        logger.info("查询商务伙伴的查询条件为，name in [{}]", JSONUtils.toJSONString(oppUnitNames.toArray()));
+        logger.info("查询商务伙伴的查询条件为，name in [{}]", JSONUtils.toJSONString(oppUnitNames));
         DataSet partnerData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_bizpartner",
                 String.join(",", selecctFields), filters.toArray(new QFilter[]{}), "");
         // Map<下供应商, Map<公司ID，人员映射信息>>
