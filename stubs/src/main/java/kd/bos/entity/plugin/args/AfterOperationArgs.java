@@ -1,23 +1,11 @@
-// Stand-in for the platform's event raised after an operation's transaction.
+// Stand-in for the platform's event raised after an operation's transaction (same content as the begin event).
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AfterOperationArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class AfterOperationArgs extends BeginOperationTransactionArgs {
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
