@@ -5,7 +5,8 @@
 //   operation <entity> <plugin class>                an operation plug-in of an entity
 //   convert <source entity> <target entity> <plugin class>
 //   schedule <key> <task class>
-//   control <formId> <key> <kind> [entity]           kind: toolbar, entrygrid, button, basedata, reportlist
+//   control <formId> <key> <kind> [entity]           kind: toolbar, entrygrid, button, basedata,
+//                                                    reportlist [its columns]
 package kd.bos.metadata;
 
 import java.io.BufferedReader;

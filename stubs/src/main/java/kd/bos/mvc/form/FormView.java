@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -114,17 +115,20 @@ public class FormView implements IFormView {
         AbstractReportListDataPlugin dataPlugin = Metadata.newPlugin(line[3]);
         DataSet dataSet = dataPlugin.query(queryParam, null);
         String[] names = dataSet.getRowMeta().getFieldNames();
-        List<AbstractReportColumn> columns = new ArrayList<>();
-        for (String name : names) {
-            ReportColumn column = new ReportColumn();
-            column.setFieldKey(name);
-            columns.add(column);
-        }
         ReportList list = null;
+        String[] keys = names;
         for (String[] c : Metadata.find("control", parameter.getFormId())) {
             if ("reportlist".equals(c[3])) {
                 list = getControl(c[2]);
+                // the report's designed columns follow the kind; without them, the data set's fields
+                keys = c.length > 4 ? Arrays.copyOfRange(c, 4, c.length) : names;
             }
+        }
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        for (String key : keys) {
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(key);
+            columns.add(column);
         }
         list.getColumns().clear();
         list.getColumns().addAll(dataPlugin.getColumns(columns));
