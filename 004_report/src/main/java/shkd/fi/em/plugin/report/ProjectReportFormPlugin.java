@@ -194,7 +194,7 @@ public class ProjectReportFormPlugin extends AbstractReportFormPlugin implements
             if("bd_project".equals(entityName)) {
                 BaseShowParameter parameter = new BaseShowParameter();
                 parameter.setFormId(entityName);
-                parameter.setPkId(keyId);
+                parameter.setPkId(projectId);
                 parameter.setStatus(OperationStatus.VIEW);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(parameter);
