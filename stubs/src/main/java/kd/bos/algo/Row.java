@@ -31,11 +31,6 @@ public class Row {
         return v == null ? null : v.longValue();
     }
 
-    public Integer getInteger(String field) {
-        BigDecimal v = getBigDecimal(field);
-        return v == null ? null : v.intValue();
-    }
-
     /** null reads as false (callers negate the result). */
     public Boolean getBoolean(String field) {
         Object v = get(field);

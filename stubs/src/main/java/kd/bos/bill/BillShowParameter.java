@@ -6,8 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
-    private OperationStatus status;
-    private boolean hasRight;
 
     public Object getPkId() {
         return pkId;
@@ -17,19 +15,11 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
+    /** The card opens in view mode here; the status is not kept. */
     public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** Rights are checked by the caller here; the flag is not kept. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }
