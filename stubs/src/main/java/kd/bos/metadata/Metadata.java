@@ -2,7 +2,8 @@
 // whitespace-separated words, the first naming the kind ('#' starts a comment):
 //   form <formId> <plugin class>...                  a form (or bill) and its plug-ins
 //   report <formId> <form plugin class> <data plugin class>
-//   operation <entity> <plugin class>                an operation plug-in of an entity
+//   operation <entity> <plugin class> <op key>...   an operation plug-in of an entity, run on the
+//                                                    operations named
 //   convert <source entity> <target entity> <plugin class>
 //   schedule <key> <task class>
 //   control <formId> <key> <kind> [entity]           kind: toolbar, entrygrid, button, basedata,

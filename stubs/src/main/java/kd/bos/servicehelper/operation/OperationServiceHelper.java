@@ -1,10 +1,11 @@
-// Stand-in for the platform's operation pipeline: the operation plug-ins bound to the entity (metadata)
-// get onPreparePropertys, onAddValidators (records with errors drop out), beginOperationTransaction,
+// Stand-in for the platform's operation pipeline: the operation plug-ins bound to the entity and the
+// operation (metadata) get onPreparePropertys, onAddValidators (records with errors drop out), beginOperationTransaction,
 // then the built-in effect (save, submit, audit, unaudit, delete; other keys only run the plug-ins),
 // then afterExecuteOperationTransaction.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,9 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String[] line : Metadata.find("operation", entityName)) {
-            plugins.add(Metadata.<AbstractOperationServicePlugIn>newPlugin(line[2]));
+            if (Arrays.asList(line).subList(3, line.length).contains(operationKey)) {
+                plugins.add(Metadata.<AbstractOperationServicePlugIn>newPlugin(line[2]));
+            }
         }
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {

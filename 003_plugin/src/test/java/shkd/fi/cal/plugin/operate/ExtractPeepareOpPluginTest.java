@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ExtractPeepareOpPluginTest {
 
-    // 已有单据 B1 的期间落在新单据期间范围内则拒绝保存，范围外保存成功
+    // 已有单据 B1 的期间落在新单据期间范围内则拒绝保存，范围外保存成功；保存后可删除
     @Test
     public void saveRefusedWhenPeriodsUsed() {
         DataStore.clear();
@@ -23,7 +23,7 @@ public class ExtractPeepareOpPluginTest {
         for (int i = 0; i < 4; i++) {
             p[i] = DataStore.put("bd_period", "begindate", new java.sql.Date(100, i, 1), "enddate", new java.sql.Date(100, i, 28));
         }
-        DataStore.put("shkd_cal_price_provbi", "billno", "B1", "shkd_startperiod", p[1], "shkd_endperiod", p[2]);
+        DynamicObject b1 = DataStore.put("shkd_cal_price_provbi", "billno", "B1", "shkd_startperiod", p[1], "shkd_endperiod", p[2]);
 
         OperationResult result = save(p[0], p[3]);
         assertEquals(Collections.singletonList("会计期间已被单据B1使用"), result.getAllErrorOrValidateInfo());
@@ -31,6 +31,9 @@ public class ExtractPeepareOpPluginTest {
 
         assertTrue(save(p[3], p[3]).isSuccess());
         assertEquals(2, DataStore.all("shkd_cal_price_provbi").size());
+
+        assertTrue(OperationServiceHelper.executeOperate("delete", "shkd_cal_price_provbi", new Object[]{b1.getPkValue()}, OperateOption.create()).isSuccess());
+        assertEquals(1, DataStore.all("shkd_cal_price_provbi").size());
     }
 
     private static OperationResult save(DynamicObject start, DynamicObject end) {

@@ -1,7 +1,9 @@
 package shkd.scmc.im.plugin.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 
 import org.junit.Before;
@@ -9,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -42,6 +45,26 @@ public class ScustomerRebateOpPluginTest {
         old.set("status", "A");
         DataStore.save(old);
         assertEquals("[]", save(org, "2024-06-01", "2024-06-30"));
+    }
+
+    // 保存、提交、审核自身不被拒；审核后重叠保存被拒，返利单取其比例
+    @Test
+    public void savedProportionAuditsAndDrivesRebateBill() throws Exception {
+        DynamicObject p = prop(org, "A", "2026-01-01", "2026-12-31");
+        p.set("shkd_rebate", new BigDecimal("0.05"));
+        for (String op : new String[]{"save", "submit", "audit"}) {
+            assertTrue(OperationServiceHelper.executeOperate(op, "shkd_cus_proportion", new DynamicObject[]{p}, OperateOption.create()).isSuccess());
+        }
+        assertEquals("C", DataStore.find("shkd_cus_proportion", p.getPkValue()).getString("status"));
+        assertEquals("[客户甲该使用区间已有计提比例]", save(org, "2026-06-01", "2026-06-30"));
+
+        DataStore.put("ar_finarbill", "asstact", cus, "org", org, "bizdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-03-01"), "settlelocalamt", new BigDecimal("200"));
+        FormView v = FormView.open("shkd_sales_rebate");
+        v.getModel().setValue("org", org);
+        v.getModel().setValue("shkd_cus_type", "bd_customer");
+        v.getModel().setValue("shkd_cus", cus);
+        v.getModel().setValue("shkd_rebate_date", new SimpleDateFormat("yyyy-MM-dd").parse("2026-06-30"));
+        assertEquals(new BigDecimal("10.00"), v.getModel().getValue("shkd_receivable_amount"));
     }
 
     // 暂存(A)，不干扰后续校验
