@@ -1,8 +1,7 @@
-// Stand-in for the platform's kd.bos.algo.Row: one row of a DataSet, read by field name or index.
+// Stand-in for the platform's kd.bos.algo.Row: one row of a DataSet, read by field name.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public class Row {
     private final String[] fields;
@@ -15,10 +14,6 @@ public class Row {
 
     public Object get(String field) {
         return values[DataSet.index(fields, field)];
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public String getString(String field) {
@@ -46,9 +41,5 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? Expr.num(v) : new BigDecimal(v.toString().trim());
-    }
-
-    public Date getDate(String field) {
-        return (Date) get(field);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's query service: flat rows keyed by the selected text or its alias,
-// one row per row of each entry that the select list names; a reference selected gives its id.
+// one row per row of each entry that the select list names; a reference selected gives its id, 0 when
+// empty (a path ending in ".id", or a field that holds a reference in some record).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -55,7 +56,15 @@ public class QueryServiceHelper {
 
     private static List<Object[]> rows(String entityName, String[][] fields, QFilter[] filters) {
         List<Object[]> result = new ArrayList<>();
-        for (DynamicObject record : DataStore.all(entityName)) {
+        List<DynamicObject> records = DataStore.all(entityName);
+        boolean[] refs = new boolean[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            refs[i] = fields[i][0].endsWith(".id");
+            for (DynamicObject record : records) {
+                refs[i] |= QFilter.values(record, fields[i][0]).stream().anyMatch(v -> v instanceof DynamicObject);
+            }
+        }
+        for (DynamicObject record : records) {
             Set<String> entries = new LinkedHashSet<>();
             for (String[] field : fields) {
                 String head = field[0].split("\\.")[0];
@@ -63,13 +72,13 @@ public class QueryServiceHelper {
                     entries.add(head);
                 }
             }
-            expand(record, new ArrayList<>(entries), 0, fields, filters, result);
+            expand(record, new ArrayList<>(entries), 0, fields, refs, filters, result);
         }
         return result;
     }
 
     /** Narrows each named entry to one row at a time, then filters and reads the row. */
-    private static void expand(DynamicObject view, List<String> entries, int index, String[][] fields, QFilter[] filters, List<Object[]> result) {
+    private static void expand(DynamicObject view, List<String> entries, int index, String[][] fields, boolean[] refs, QFilter[] filters, List<Object[]> result) {
         if (index < entries.size()) {
             String entry = entries.get(index);
             for (DynamicObject row : (DynamicObjectCollection) view.get(entry)) {
@@ -78,7 +87,7 @@ public class QueryServiceHelper {
                 DynamicObjectCollection single = new DynamicObjectCollection(entry);
                 single.add(row);
                 narrowed.set(entry, single);
-                expand(narrowed, entries, index + 1, fields, filters, result);
+                expand(narrowed, entries, index + 1, fields, refs, filters, result);
             }
             return;
         }
@@ -88,7 +97,7 @@ public class QueryServiceHelper {
         Object[] values = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
             Object v = QFilter.values(view, fields[i][0]).get(0);
-            values[i] = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            values[i] = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null && refs[i] ? (Object) 0L : v;
         }
         result.add(values);
     }

@@ -71,14 +71,9 @@ public class DynamicObject {
         return (int) toLong(get(name));
     }
 
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
+        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
     }
 
     public Date getDate(String name) {

@@ -18,7 +18,7 @@ public class ExtractPreparePluginTest {
 
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 
-    // 按物料汇总余额，带出首销年份、库龄、跌价比例和计提金额；缺首销年份或比例时提示
+    // 按物料汇总余额，带出首销年份、库龄、跌价比例和计提金额；缺首销年份或比例时提示，计提为 0
     @Test
     public void periodChangeBuildsOneRowPerMaterial() {
         DataStore.clear();
@@ -35,6 +35,7 @@ public class ExtractPreparePluginTest {
         bal(m3, org, 2, "70");
         bal(m1, org, 2, "400");
         bal(m1, org, 3, "9");
+        bal(m2, org, 2, "20");
         sale(m1, YEAR - 2, "C", "1");
         sale(m2, YEAR - 2, "A", "1");
         sale(m2, YEAR - 2, "C", "0");
@@ -61,9 +62,9 @@ public class ExtractPreparePluginTest {
         eq("300", row.get("shkd_hasamount"));
 
         row = rows.get(1);
-        eq("80", row.get("shkd_stayed_amount"));
+        eq("100", row.get("shkd_stayed_amount"));
         assertNull(row.get("shkd_stayed_year"));
-        assertNull(row.get("shkd_hasamount"));
+        eq("0", row.get("shkd_hasamount"));
 
         row = rows.get(2);
         assertEquals(9, row.get("shkd_stayed_year"));

@@ -42,7 +42,8 @@ public class IntelrecOpPluginTest {
         u1 = DataStore.put("bos_user", "name", "Zhang");
         u2 = DataStore.put("bos_user", "name", "Li");
         RequestContext.get().setCurrUserId((Long) u1.getPkValue());
-        partner("客商甲", "C", orgA, u1, u2);
+        // 中间一行未填通知签收人：跳过
+        partner("客商甲", "C", orgA, u1, null, u2);
     }
 
     @Test
