@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
+    private boolean hasRight;
 
     public Object getPkId() {
         return pkId;
@@ -19,7 +20,13 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
     }
 
-    /** Rights are checked by the caller here; the flag is not kept. */
+    /** True when the caller takes the rights as checked, so the platform skips its own check. */
     public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** Host side: whether the platform's rights check on the card is skipped. */
+    public boolean isHasRight() {
+        return hasRight;
     }
 }

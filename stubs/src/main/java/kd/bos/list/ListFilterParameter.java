@@ -1,4 +1,4 @@
-// Stand-in for the platform's list filter: every filter set applies together with the ones set before.
+// Stand-in for the platform's list filter: the filters added to its list apply together.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,11 +10,7 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
-
-    /** All filters set, applied together. */
+    /** All filters added, applied together. */
     public List<QFilter> getQFilters() {
         return qFilters;
     }

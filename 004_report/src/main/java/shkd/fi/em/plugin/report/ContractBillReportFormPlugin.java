@@ -130,15 +130,14 @@ public class ContractBillReportFormPlugin extends AbstractReportFormPlugin imple
         // The contract id comes from the hidden "shkd_conid" column of the clicked row, so that
         // column must stay in the report's result set.
         long shkdConid = object.getLong("shkd_conid");
-        // The contract card opens directly with view rights forced on, so it skips the
-        // view-permission check used for the other target lists.
+        // The contract card opens directly; the platform checks the view right on the card.
         if ("shkd_contractinfo".equals(entityName)) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(entityName);
             parameter.setPkId(shkdConid);
             parameter.setStatus(OperationStatus.VIEW);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            parameter.setHasRight(true);
+            parameter.setHasRight(false);
             this.getView().showForm(parameter);
             return;
         }

@@ -43,7 +43,7 @@ public class CustomRepFormCommonHelper {
      */
     public static Map<String, String> initializationBillAppId() {
         // App ids used for the view-permission check of each target list; the contract and project
-        // forms have no entry because they open without that check.
+        // forms have no entry because the platform checks their cards itself.
         Map<String, String> appIdMap = new HashMap<>();
         appIdMap.put("shkd_salorderrepbj", "sm");
         appIdMap.put("shkd_purinbillrepbj", "im");
@@ -79,16 +79,16 @@ public class CustomRepFormCommonHelper {
             case "shkd_purorderbillrepbj":
             case "shkd_salorderrepbj":
                 // 单据状态为已审核
-                filterParameter.setFilter(new QFilter("billstatus", "=", "C"));
+                filterParameter.getQFilters().add(new QFilter("billstatus", "=", "C"));
                 if(isContractRep){
-                    filterParameter.setFilter(new QFilter("billentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                    filterParameter.getQFilters().add(new QFilter("billentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                 }else {
-                    filterParameter.setFilter(new QFilter("billentry.project.id", "=", paramMap.get("projectId")));
+                    filterParameter.getQFilters().add(new QFilter("billentry.project.id", "=", paramMap.get("projectId")));
                     // Project mode reads "hideContract" as a Boolean; it must be in paramMap, or
                     // unboxing null throws. The contract report passes true for isContractRep and
                     // never reaches this.
                     if((Boolean) paramMap.get("hideContract")){
-                        filterParameter.setFilter(new QFilter("billentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                        filterParameter.getQFilters().add(new QFilter("billentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                     }
                 }
                 break;
@@ -98,14 +98,14 @@ public class CustomRepFormCommonHelper {
                 // payments.
                 if ("shkd_advpayamount".equals((String) paramMap.get("fieldName")) || "shkd_unverifipayamount".equals((String) paramMap.get("fieldName"))) {
                     //预付款和未核销预付款,业务类型为预付
-                    filterParameter.setFilter(new QFilter("paymenttype.biztype", "=", "202"));
+                    filterParameter.getQFilters().add(new QFilter("paymenttype.biztype", "=", "202"));
                 }
                 if(isContractRep){
-                    filterParameter.setFilter(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                    filterParameter.getQFilters().add(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                 }else {
-                    filterParameter.setFilter(new QFilter("entry.project.id", "=", paramMap.get("projectId")));
+                    filterParameter.getQFilters().add(new QFilter("entry.project.id", "=", paramMap.get("projectId")));
                     if((Boolean) paramMap.get("hideContract")){
-                        filterParameter.setFilter(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                        filterParameter.getQFilters().add(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                     }
                 }
                 break;
@@ -114,35 +114,35 @@ public class CustomRepFormCommonHelper {
                 // received-amount column does not.
                 if ("shkd_advamount".equals((String) paramMap.get("fieldName")) || "shkd_unverifiadvamount".equals((String) paramMap.get("fieldName"))) {
                     //预收款和未核销预收款,业务类型为预收
-                    filterParameter.setFilter(new QFilter("receivingtype.biztype", "=", "101"));
-                    filterParameter.setFilter(new QFilter("billstatus", "=", "D"));
+                    filterParameter.getQFilters().add(new QFilter("receivingtype.biztype", "=", "101"));
+                    filterParameter.getQFilters().add(new QFilter("billstatus", "=", "D"));
                 }
                 if(isContractRep){
-                    filterParameter.setFilter(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                    filterParameter.getQFilters().add(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                 }else {
-                    filterParameter.setFilter(new QFilter("entry.project.id", "=", paramMap.get("projectId")));
+                    filterParameter.getQFilters().add(new QFilter("entry.project.id", "=", paramMap.get("projectId")));
                     if((Boolean) paramMap.get("hideContract")){
-                        filterParameter.setFilter(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                        filterParameter.getQFilters().add(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                     }
                 }
                 break;
             case "shkd_finarbillrepbj":
                 if(isContractRep){
-                    filterParameter.setFilter(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                    filterParameter.getQFilters().add(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                 }else {
-                    filterParameter.setFilter(new QFilter("entry.project.id", "=", paramMap.get("projectId")));
+                    filterParameter.getQFilters().add(new QFilter("entry.project.id", "=", paramMap.get("projectId")));
                     if((Boolean) paramMap.get("hideContract")){
-                        filterParameter.setFilter(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                        filterParameter.getQFilters().add(new QFilter("entry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                     }
                 }
                 break;
             case "shkd_finapbillrepbj":
                 if(isContractRep){
-                    filterParameter.setFilter(new QFilter("detailentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                    filterParameter.getQFilters().add(new QFilter("detailentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                 }else {
-                    filterParameter.setFilter(new QFilter("detailentry.project.id", "=", paramMap.get("projectId")));
+                    filterParameter.getQFilters().add(new QFilter("detailentry.project.id", "=", paramMap.get("projectId")));
                     if((Boolean) paramMap.get("hideContract")){
-                        filterParameter.setFilter(new QFilter("detailentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
+                        filterParameter.getQFilters().add(new QFilter("detailentry.shkd_contractinfo.id", "=", paramMap.get("conId")));
                     }
                 }
                 break;
@@ -154,7 +154,7 @@ public class CustomRepFormCommonHelper {
         Object customParam = formShowParameter.getCustomParam("sourceMenu");
         if (customParam != null) {
             //员工服务云-创建人过滤
-            filterParameter.setFilter(new QFilter("creator", "=", paramMap.get("currentUserId")));
+            filterParameter.getQFilters().add(new QFilter("creator", "=", paramMap.get("currentUserId")));
         }
         return listShowParameter;
     }

@@ -185,7 +185,7 @@ public class ProjectReportFormPlugin extends AbstractReportFormPlugin implements
                 parameter.setPkId(keyId);
                 parameter.setStatus(OperationStatus.VIEW);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                parameter.setHasRight(true);
+                parameter.setHasRight(false);
                 this.getView().showForm(parameter);
                 return;
             }

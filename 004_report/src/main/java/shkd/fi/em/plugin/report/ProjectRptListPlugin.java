@@ -146,9 +146,9 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
                     Map<String,Object> map = (Map<String, Object>) node.getData();
                     String[] strings=dataSet.getRowMeta().getFieldNames();
                     // Takes the subtotal rows already made for this node's direct child groups
-                    // (project code '-') plus the rows whose own group number is this node's
-                    // number, so each pass lifts totals one level up the tree.
-                    DataSet groupDs = dataSet.filter("(shkd_progroupparentid = "+node.getId()+" and shkd_projectcode ='-' ) or (shkd_progroupnumber = '"+ map.get("number")+"' )");
+                    // (project code '-'); the node's own projects are in its first-pass subtotal,
+                    // so each pass lifts totals one level up the tree.
+                    DataSet groupDs = dataSet.filter("(shkd_progroupparentid = "+node.getId()+" and shkd_projectcode ='-' )");
                     GroupbyDataSet groupby = groupDs.groupBy(groupFields);
                     for (String amount : CustomRepListCommonHelper.getAmountFields()) {
                         groupby.sum(amount);
@@ -161,8 +161,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
                     for (int i = 0; i < dataSet.getRowMeta().getFieldNames().length; i++) {
                         if ("shkd_progroupparentid".equals(strings[i]) ){
                             // Rows with a parent id of 0 keep it; any other value is replaced by
-                            // this node's parent id, which is only set in queryProjectGroup for
-                            // nodes that have a parent.
+                            // this node's parent id, which is 0 for a top-level node.
                             strings[i] = "Case When shkd_progroupparentid <> 0 then "+map.get("parentid")+" else shkd_progroupparentid end shkd_progroupparentid";
                         }else if ("shkd_progroupname".equals(strings[i])){
                             strings[i] = "Case When shkd_progroupname != '' then '"+map.get("name")+"' else shkd_progroupname end shkd_progroupname";
@@ -265,6 +264,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
                 data.put("parlongnumber",next.getString("parlongnumber"));
                 treeNodes.add(treeNode);
             }else {
+                data.put("parentid",0L);
                 if (!next.getBoolean("isleaf"))
                     parentList.add(treeNode);
 

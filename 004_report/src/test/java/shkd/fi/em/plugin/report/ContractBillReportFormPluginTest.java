@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static shkd.fi.em.plugin.report.LedgerData.id;
 import static shkd.fi.em.plugin.report.LedgerData.lines;
+import static shkd.fi.em.plugin.report.LedgerData.listed;
 import static shkd.fi.em.plugin.report.LedgerData.numbers;
 import static shkd.fi.em.plugin.report.LedgerData.set;
 
@@ -18,13 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -64,6 +62,7 @@ public class ContractBillReportFormPluginTest {
         BillShowParameter card = (BillShowParameter) view.getShownForms().get(0);
         assertEquals("shkd_contractinfo", card.getFormId());
         assertEquals(d.c1.getPkValue(), card.getPkId());
+        assertFalse(card.isHasRight());
 
         list.clickHyperLink("shkd_saleamount", row);
         assertEquals(Collections.singletonList("暂无查看权限，请联系管理员！"), view.getMessages());
@@ -71,18 +70,20 @@ public class ContractBillReportFormPluginTest {
 
         PermissionServiceHelper.grantViewPermission(id(d.me), "sm", "shkd_salorderrepbj");
         list.clickHyperLink("shkd_saleamount", row);
-        ListShowParameter bills = (ListShowParameter) view.getShownForms().get(1);
-        assertEquals("shkd_salorderrepbj", bills.getBillFormId());
-        QFilter[] filters = bills.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
-        Set<String> listed = new HashSet<>();
-        for (DynamicObject bill : DataStore.all("sm_salorder")) {
-            if (QFilter.testAll(filters, bill)) {
-                listed.add(bill.getString("billno"));
-            }
-        }
+        assertEquals("shkd_salorderrepbj", ((ListShowParameter) view.getShownForms().get(1)).getBillFormId());
         // 已审核、本合同的单据在列表中（列表不按组织、日期过滤）
+        Set<String> listed = listed(view, "sm_salorder");
         assertTrue(listed.contains("SO100"));
         assertFalse(listed.contains("SO1000") || listed.contains("SO9") || listed.contains("SO7"));
+
+        // 预收、预付列只列本合同中该业务类型的单据（REC30、PAY20 非预收预付）
+        PermissionServiceHelper.grantSuperUser(id(d.me));
+        list.clickHyperLink("shkd_advamount", row);
+        assertTrue(listed(view, "cas_recbill").isEmpty());
+        list.clickHyperLink("shkd_paidamount", row);
+        assertEquals(set("PAY20"), listed(view, "cas_paybill"));
+        list.clickHyperLink("shkd_advpayamount", row);
+        assertTrue(listed(view, "cas_paybill").isEmpty());
     }
 
     // sourceMenu：组织隐藏，只计本人创建的单据；合同F7只列本人创建的
@@ -95,5 +96,10 @@ public class ContractBillReportFormPluginTest {
         assertFalse(view.isVisible("shkd_orgs"));
         assertEquals(set("C1 100 30 0 0", "C3 9 0 0 0"), new HashSet<>(lines(view.query(), AMOUNTS)));
         assertEquals(set("C1", "C3"), numbers(((BasedataEdit) view.getControl("shkd_contracts")).showF7()));
+        // 联查单据列表：本人创建、已审核且属本合同（列表不按日期过滤）
+        PermissionServiceHelper.grantSuperUser(id(d.me));
+        ReportList list = view.query();
+        list.clickHyperLink("shkd_saleamount", LedgerData.indexOf(list, "shkd_contractnum", "C1"));
+        assertEquals(set("SO100", "SO4000"), listed(view, "sm_salorder"));
     }
 }

@@ -12,14 +12,18 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 
 /**
  * 两张台账报表测试共用的数据：组织、用户、分组树 T(A,B)、项目、合同台账、各类单据
  */
 class LedgerData {
-    DynamicObject org1, org2, me, other, p1, p2, c1, c2, c3;
+    DynamicObject org1, org2, me, other, t, p1, p2, c1, c2, c3;
 
     LedgerData() {
         DataStore.clear();
@@ -28,7 +32,7 @@ class LedgerData {
         me = DataStore.put("bos_user", "name", "张三", "mainorg", org1);
         other = DataStore.put("bos_user", "name", "李四", "mainorg", org1);
         RequestContext.get().setCurrUserId(id(me));
-        DynamicObject t = group("T1", "T1", 1, false, null);
+        t = group("T1", "T1", 1, false, null);
         p1 = project("P1", group("A1", "T1.A1", 2, true, t), org1);
         DynamicObject b = group("B1", "T1.B1", 2, true, t);
         p2 = project("P2", b, org1);
@@ -43,6 +47,7 @@ class LedgerData {
         bill("SO9", "sm_salorder", "billentry", org1, now, me, "C", p1, c3, "amountandtax", 9);
         bill("REC30", "cas_recbill", "entry", org1, now, me, "B", p1, c1, "e_actamt", 30);
         bill("AR50", "ar_finarbill", "entry", org1, now, other, "C", p1, c1, "e_amount", 50, "e_recamount", 55);
+        bill("PAY20", "cas_paybill", "entry", org1, now, me, "C", p1, c1, "e_actamt", 20);
         // 不计：未审核、他组织、期间外
         bill("SO1000", "sm_salorder", "billentry", org1, now, me, "A", p1, c1, "amountandtax", 1000);
         bill("SO2000", "sm_salorder", "billentry", org2, now, other, "C", p1, c1, "amountandtax", 2000);
@@ -59,7 +64,7 @@ class LedgerData {
                 "isleaf", leaf, "parent", parent, "enable", "1", "status", "C");
     }
 
-    private DynamicObject project(String number, DynamicObject group, DynamicObject org) {
+    DynamicObject project(String number, DynamicObject group, DynamicObject org) {
         return DataStore.put("bd_project", "number", number, "name", number, "group", group, "createorg", org,
                 "creator", me, "enable", "1", "status", "C");
     }
@@ -70,7 +75,7 @@ class LedgerData {
                 "status", status, "createorg", org, "creator", creator, "shkd_project", project);
     }
 
-    private void bill(String billNo, String entity, String entry, DynamicObject org, Date date, DynamicObject creator,
+    void bill(String billNo, String entity, String entry, DynamicObject org, Date date, DynamicObject creator,
                       String status, DynamicObject project, DynamicObject contract, Object... amounts) {
         DynamicObject bill = new DynamicObject(entity);
         bill.set("billno", billNo);
@@ -99,6 +104,19 @@ class LedgerData {
             lines.add(b.toString());
         }
         return lines;
+    }
+
+    /** 最后打开的单据列表按其过滤条件列出的单据编号 */
+    static Set<String> listed(FormView view, String entity) {
+        List<FormShowParameter> shown = view.getShownForms();
+        QFilter[] filters = ((ListShowParameter) shown.get(shown.size() - 1)).getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        Set<String> listed = new HashSet<>();
+        for (DynamicObject bill : DataStore.all(entity)) {
+            if (QFilter.testAll(filters, bill)) {
+                listed.add(bill.getString("billno"));
+            }
+        }
+        return listed;
     }
 
     static int indexOf(ReportList list, String field, String value) {

@@ -11,11 +11,13 @@ import static shkd.fi.em.plugin.report.LedgerData.set;
 import static shkd.fi.em.plugin.report.LedgerData.shown;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
@@ -47,6 +49,14 @@ public class ProjectReportFormPluginTest {
         assertEquals(d.p1.getPkValue(), p.getPkId());
     }
 
+    // 有子分组又直属项目的分组：直属项目只计一次
+    @Test
+    public void groupWithOwnProjectsCountsThemOnce() throws Throwable {
+        d.bill("SO5", "sm_salorder", "billentry", d.org1, new Date(), d.me, "C", d.project("P4", d.t, d.org1), null, "amountandtax", 5);
+        assertEquals(Arrays.asList("T1 - 121", "T1 P4 5", "A1 - 109", "A1 P1 109", "B1 - 7", "B1 P2 7"),
+                lines(FormView.open("shkd_projectrpt").query(), "shkd_progroupnumber", "shkd_projectcode", "shkd_saleamount"));
+    }
+
     // 关闭按合同：清空并锁定合同；打开：按项目+合同分行、显示合同列，项目链接打开该项目，并按所选合同过滤
     @Test
     public void hideContractSwitchesToRowsPerContract() throws Throwable {
@@ -65,6 +75,10 @@ public class ProjectReportFormPluginTest {
         assertTrue(shown(list, "shkd_contractnum"));
         list.clickHyperLink("shkd_projectcode", 2);
         assertEquals(d.p1.getPkValue(), ((BaseShowParameter) view.getShownForms().get(0)).getPkId());
+        list.clickHyperLink("shkd_contractnum", 2);
+        BillShowParameter card = (BillShowParameter) view.getShownForms().get(1);
+        assertEquals(d.c1.getPkValue(), card.getPkId());
+        assertFalse(card.isHasRight());
 
         m.setValue("shkd_contracts", new Long[]{id(d.c1)});
         assertEquals(Arrays.asList("T1 - - 100", "A1 - - 100", "A1 P1 C1 100"), lines(view.query(), fields));
