@@ -49,12 +49,12 @@ public class ExtractPeepareOpPlugin extends AbstractOperationServicePlugIn imple
                     for (DynamicObject period : periodList) {
                         ids.add(period.getLong("id"));
                     }
-                    // An existing bill conflicts when both its start and end periods fall inside
-                    // that set.
+                    // Another existing bill conflicts when both its start and end periods fall
+                    // inside that set.
                     QFilter startPeriodFilter = new QFilter("shkd_startperiod.id", "in", ids);
                     QFilter endPeriodFilter = new QFilter("shkd_endperiod.id", "in", ids);
                     DynamicObject result = BusinessDataServiceHelper.loadSingle("shkd_cal_price_provbi", "billno", new QFilter[]{
-                            startPeriodFilter,endPeriodFilter
+                            startPeriodFilter,endPeriodFilter,new QFilter("id", "<>", dataEntity.getLong("id"))
                     });
                     // Only the first conflicting bill number is reported.
                     if (result!=null){

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ExtractPeepareOpPluginTest {
 
-    // 已有单据 B1 的期间落在新单据期间范围内则拒绝保存，范围外保存成功；保存后可删除
+    // 已有单据 B1 的期间落在新单据期间范围内则拒绝保存，范围外保存成功；B1 可再保存、可删除
     @Test
     public void saveRefusedWhenPeriodsUsed() {
         DataStore.clear();
@@ -32,6 +32,8 @@ public class ExtractPeepareOpPluginTest {
         assertTrue(save(p[3], p[3]).isSuccess());
         assertEquals(2, DataStore.all("shkd_cal_price_provbi").size());
 
+        // 已保存的 B1 再次保存不与自身冲突
+        assertTrue(OperationServiceHelper.executeOperate("save", "shkd_cal_price_provbi", new Object[]{b1.getPkValue()}, OperateOption.create()).isSuccess());
         assertTrue(OperationServiceHelper.executeOperate("delete", "shkd_cal_price_provbi", new Object[]{b1.getPkValue()}, OperateOption.create()).isSuccess());
         assertEquals(1, DataStore.all("shkd_cal_price_provbi").size());
     }
