@@ -9,9 +9,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -40,6 +42,7 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("shkd_project");//项目
         e.getFieldKeys().add("org");//组织
         e.getFieldKeys().add("creator");//创建人，业务人员/经办人
+        e.getFieldKeys().add("auditor");//审核人
         e.getFieldKeys().add("shkd_project");//项目
     }
 
@@ -76,8 +79,7 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn {
                 contractInfo.set("enable", "1");
                 contractInfo.set("shkd_contracttype", "fa_lease_contract");
                 contractInfo.set("shkd_autgeneration", "1");
-                // Uses the bill's auditor as creator, although "auditor" is not added in
-                // onPreparePropertys.
+                // Uses the bill's auditor as creator.
                 contractInfo.set("creator", contractBill.getDynamicObject("auditor"));
                 ids.add(contractBill.getPkValue());
             }else{
@@ -99,9 +101,7 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn {
             contractInfo.set("shkd_partytype", "bd_supplier");
             DynamicObject dynamicObject = contractBill.getDynamicObject("leaser");
             contractInfo.set("shkd_contractparty", dynamicObject);
-            // Assumes every audited bill has a leaser; a null leaser throws here and stops the
-            // whole batch.
-            contractInfo.set("shkd_contparname", dynamicObject.getString("name"));
+            contractInfo.set("shkd_contparname", dynamicObject == null ? null : dynamicObject.getString("name"));
             contractInfo.set("shkd_businessuser", contractBill.getDynamicObject("creator"));
             contractInfo.set("shkd_operator", contractBill.getDynamicObject("creator"));
             contractInfo.set("shkd_auditor", contractBill.getDynamicObject("auditor"));
@@ -112,7 +112,7 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn {
             contractInfoMap.put(contractBill.getString("number"), contractInfo);
         }
         //合同信息保存
-        OperationServiceHelper.executeOperate("save", "shkd_contractinfo", contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "shkd_contractinfo", contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
 
         // When every bill already had a link, ids is empty and nothing is relinked. The map lookup
         // below only works once the save has given each new record a primary key.
@@ -121,13 +121,17 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn {
 
         for(DynamicObject contractBill : contractBills){
             String number = contractBill.getString("number");
-            if(contractInfoMap.containsKey(number)){
+            // Only a record that the save stored is linked.
+            if(contractInfoMap.containsKey(number) && saveResult.getSuccessPkIds().contains(contractInfoMap.get(number).getPkValue())){
                 contractBill.set("shkd_contractinfo", contractInfoMap.get(number));
             }
         }
         // Saved directly rather than through an operation, so the bill's own operation plugins do
         // not run again.
         SaveServiceHelper.save(contractBills);
+        if(!saveResult.isSuccess()){
+            throw new KDBizException("合同台账保存失败：" + saveResult.getAllErrorOrValidateInfo());
+        }
     }
 
     /**
@@ -162,6 +166,9 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn {
         // Each record is unaudited first so that the delete that follows runs on an unaudited
         // record. With no linked records, both calls get an empty id array.
         OperationServiceHelper.executeOperate("unaudit", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
-        OperationServiceHelper.executeOperate("delete", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
+        OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
+        if(!deleteResult.isSuccess()){
+            throw new KDBizException("合同台账删除失败：" + deleteResult.getAllErrorOrValidateInfo());
+        }
     }
 }

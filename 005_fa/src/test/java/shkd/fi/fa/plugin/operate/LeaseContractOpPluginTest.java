@@ -1,6 +1,7 @@
 package shkd.fi.fa.plugin.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,14 @@ public class LeaseContractOpPluginTest {
         run("delete", ids);
         assertNull(DataStore.find("fa_lease_contract", bill.getPkValue()));
         assertTrue(DataStore.all("shkd_contractinfo").isEmpty());
+    }
+
+    // 出租方为空：仍生成并回写
+    @Test
+    public void auditWithoutPartyStillLinks() {
+        DynamicObject bill = DataStore.put("fa_lease_contract", "number", "ZL-02");
+        run("audit", new Object[]{bill.getPkValue()});
+        assertNotNull(DataStore.find("fa_lease_contract", bill.getPkValue()).get("shkd_contractinfo"));
     }
 
     private void run(String key, Object[] ids) {

@@ -10,10 +10,12 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -56,7 +58,7 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 		// 审核人
 		e.getFieldKeys().add("auditor");
 		// 采购合同-合同执行项目
-		e.getFieldKeys().add("billentry");
+		e.getFieldKeys().add("billentry.project");
 	}
 
 	@Override
@@ -129,7 +131,7 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 			contractInfo.set("shkd_partytype","bd_supplier");
 			DynamicObject dynamicObject = contractBill.getDynamicObject("supplier");
 			contractInfo.set("shkd_contractparty",dynamicObject);
-			contractInfo.set("shkd_contparname",dynamicObject.getString("name"));
+			contractInfo.set("shkd_contparname",dynamicObject == null ? null : dynamicObject.getString("name"));
 			DynamicObject conType = contractBill.getDynamicObject("type");
 			if(conType != null){
 				contractInfo.set("shkd_contype",conType.getString("name"));
@@ -154,7 +156,7 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 			contractInfoMap.put(contractBill.getString("billno"),contractInfo);
 		}
 		//保存合同台账
-		OperationServiceHelper.executeOperate("save","shkd_contractinfo",contractInfoList.toArray(new
+		OperationResult saveResult = OperationServiceHelper.executeOperate("save","shkd_contractinfo",contractInfoList.toArray(new
 				DynamicObject[contractInfoList.size()]), OperateOption.create());
 
 		//重新查找一下要操作的数据,把合同台账赋值给合同
@@ -166,12 +168,16 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 		// just the link.
 		for(DynamicObject contractBill :contractBills){
 			String contractCode = contractBill.getString("billno");
-			if(contractInfoMap.containsKey(contractCode)){
+			// Only a ledger that the save stored is linked.
+			if(contractInfoMap.containsKey(contractCode) && saveResult.getSuccessPkIds().contains(contractInfoMap.get(contractCode).getPkValue())){
 				contractBill.set("shkd_contractinfo",contractInfoMap.get(contractCode));
 			}
 		}
 
 		SaveServiceHelper.save(contractBills);
+		if(!saveResult.isSuccess()){
+			throw new KDBizException("合同台账保存失败："+saveResult.getAllErrorOrValidateInfo());
+		}
 
 	}
 
@@ -217,8 +223,11 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 		OperationServiceHelper.executeOperate("unaudit","shkd_contractinfo",
 				ids.toArray(new Object[ids.size()]),OperateOption.create());
 		//再删除关联合同台账
-		OperationServiceHelper.executeOperate("delete","shkd_contractinfo",
+		OperationResult deleteResult = OperationServiceHelper.executeOperate("delete","shkd_contractinfo",
 				ids.toArray(new Object[ids.size()]),OperateOption.create());
+		if(!deleteResult.isSuccess()){
+			throw new KDBizException("合同台账删除失败："+deleteResult.getAllErrorOrValidateInfo());
+		}
 	}
 
 

@@ -54,6 +54,16 @@ public class ContractOpPluginTest {
         assertEquals("audit", info.get("shkd_contractstatus"));
     }
 
+    // 对方为空：仍生成台账并回写
+    @Test
+    public void auditWithoutPartyStillLinksLedger() {
+        for (String entity : new String[]{"conm_purcontract", "conm_salcontract"}) {
+            DynamicObject bill = contract(entity, "supplier", null);
+            run("audit", entity, new Object[]{bill.getPkValue()});
+            assertNull(ledger(entity, bill).get("shkd_contparname"));
+        }
+    }
+
     // 审核生成台账（对方、框架标识、首行项目）并回写，反审核标记 unaudit，删除移除台账
     private void ledgerFollowsContract(String entity, String partyKey, String partyEntity) {
         DynamicObject party = DataStore.put(partyEntity, "name", "对方甲");

@@ -9,9 +9,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -103,8 +105,7 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
             contractInfo.set("shkd_partytype", "bd_customer");  //交易对手类型
             DynamicObject dynamicObject = contractBill.getDynamicObject("shkd_oppositeunit");
             contractInfo.set("shkd_contractparty", dynamicObject); //合同乙方
-            // Throws if the counterparty is empty, which stops the whole batch part way through.
-            contractInfo.set("shkd_contparname", dynamicObject.getString("name"));
+            contractInfo.set("shkd_contparname", dynamicObject == null ? null : dynamicObject.getString("name"));
             contractInfo.set("shkd_businessuser", contractBill.getDynamicObject("creator"));//业务员
             contractInfo.set("shkd_operator", contractBill.getDynamicObject("creator"));
             contractInfo.set("shkd_auditor", contractBill.getDynamicObject("auditor"));
@@ -114,18 +115,21 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
         }
         // Only after this save do newly created contract items get the primary keys that are
         // written back onto their loan contracts below.
-        OperationServiceHelper.executeOperate("save", AppflgConstant.ENTRY_SHKD_CONTRACTINFO, contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", AppflgConstant.ENTRY_SHKD_CONTRACTINFO, contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
         //保存合同事项单后，回写新建贷款合同上的合同事项单
         DynamicObject[] contractBills = BusinessDataServiceHelper.load(AppflgConstant.ENTRY_CFM_LOANCONTRAC, "id,contractno,shkd_contractinfo", new QFilter[]{new QFilter("id", "in", ids)});
         for (DynamicObject contractBill : contractBills) {
             String contractCode = contractBill.getString("contractno");
             // Matching is by contract number, so two audited contracts sharing a number would both
-            // receive the last contract item stored under it.
-            if (contractInfoMap.containsKey(contractCode)) {
+            // receive the last contract item stored under it; only a stored item is linked.
+            if (contractInfoMap.containsKey(contractCode) && saveResult.getSuccessPkIds().contains(contractInfoMap.get(contractCode).getPkValue())) {
                 contractBill.set("shkd_contractinfo", contractInfoMap.get(contractCode));
             }
         }
         SaveServiceHelper.save(contractBills);
+        if (!saveResult.isSuccess()) {
+            throw new KDBizException("合同事项单保存失败：" + saveResult.getAllErrorOrValidateInfo());
+        }
     }
 
 
@@ -168,9 +172,12 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
                 AppflgConstant.ENTRY_SHKD_CONTRACTINFO,
                 ids.toArray(new Object[ids.size()]),
                 OperateOption.create());
-        OperationServiceHelper.executeOperate("delete",
+        OperationResult deleteResult = OperationServiceHelper.executeOperate("delete",
                 AppflgConstant.ENTRY_SHKD_CONTRACTINFO,
                 ids.toArray(new Object[ids.size()]),
                 OperateOption.create());
+        if (!deleteResult.isSuccess()) {
+            throw new KDBizException("合同事项单删除失败：" + deleteResult.getAllErrorOrValidateInfo());
+        }
     }
 }

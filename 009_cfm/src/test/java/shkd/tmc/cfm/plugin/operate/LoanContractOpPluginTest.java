@@ -1,6 +1,7 @@
 package shkd.tmc.cfm.plugin.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,14 @@ public class LoanContractOpPluginTest {
         run("delete", ids);
         assertNull(DataStore.find("cfm_loancontractbill", bill.getPkValue()));
         assertTrue(DataStore.all("shkd_contractinfo").isEmpty());
+    }
+
+    // 交易对手为空：仍生成并回写
+    @Test
+    public void auditWithoutPartyStillLinks() {
+        DynamicObject bill = DataStore.put("cfm_loancontractbill", "contractno", "DK-02");
+        run("audit", new Object[]{bill.getPkValue()});
+        assertNotNull(DataStore.find("cfm_loancontractbill", bill.getPkValue()).get("shkd_contractinfo"));
     }
 
     private void run(String key, Object[] ids) {
