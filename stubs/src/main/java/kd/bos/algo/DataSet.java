@@ -31,6 +31,11 @@ public class DataSet {
         return cursor < rows.size();
     }
 
+    /** Releases the rows; nothing is read after. */
+    public void close() {
+        rows.clear();
+    }
+
     public Row next() {
         if (!hasNext()) {
             throw new NoSuchElementException();

@@ -271,6 +271,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
             }
 
         }
+        ds.close();
         // Each pass collects the nodes that no other remaining node names as its parent, records
         // them as one layer and removes them, so the layers come out from the bottom up. For
         // example, with A → B → C, the first layer is C and the second is B.

@@ -138,7 +138,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
             if (CollectionUtils.isNotEmpty(trdIds)) {
                 //执行下推保存操作
                 OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "bei_transdetail_cas", trdIds.toArray(), OperateOption.create());
-                logger.info("bei_transdetail_cas->pushandsave共执行数据【{}】,成功数据【{}】,失败信息：", trdIds, result.getSuccessPkIds(), result.getAllErrorOrValidateInfo());
+                logger.info("bei_transdetail_cas->pushandsave共执行数据【{}】,成功数据【{}】,失败信息：{}", trdIds, result.getSuccessPkIds(), result.getAllErrorOrValidateInfo());
                 List<Object> successPkIdList = result.getSuccessPkIds();
                 //收集下推保存成功的ID
                 StringBuilder pkIdBuilder = new StringBuilder();
@@ -202,6 +202,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
                 transDetMap.put(companyId, list);
             }
         }
+        transDetails.close();
         logger.info("查询收款入账中心数据，条件：入账状态-0、认领通知单-空、匹配规则-空，查询结果为【{}】条数据", num);
         return transDetMap;
     }
@@ -270,6 +271,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
                 perMap.put(orgId, info);
             }
         }
+        partnerData.close();
         logger.info("根据查询条件，共查询到商务伙伴数据：{} 条", num);
         return result;
     }
