@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.algo.DataSet: rows in memory with field names and a read
-// cursor. Every operation gives a new DataSet and leaves the receiver as it was.
+// cursor. Every operation gives a new DataSet and leaves the receiver as it was; close drops the rows.
 package kd.bos.algo;
 
 import java.util.ArrayList;
