@@ -59,8 +59,8 @@ public class ExtractPreparePlugin extends AbstractBillPlugIn implements Plugin {
      */
     private void query() {
         // 计提开始会计期间
-        DynamicObject startPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("shkd_startperiod");
-        DynamicObject endPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("shkd_endperiod");
+        DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("shkd_startperiod");
+        DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("shkd_endperiod");
         // Balances are limited to records whose storage org has the same number as the bill's org.
         QFilter filter = new QFilter("storageorgunit.number", "=", this.getModel().getDataEntity().get("org.number"));
         // 期初期间
@@ -147,7 +147,7 @@ public class ExtractPreparePlugin extends AbstractBillPlugIn implements Plugin {
                 // Later records of the same material add to the row's balance. The provision is
                 // recomputed from the summed amount and the ratio already on the row.
                 Integer rowIndex = rowMap.get(materialNumber);
-                DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(rowIndex);
+                DynamicObject row = this.getModel().getEntryEntity("entryentity").get(rowIndex);
                 BigDecimal amount = row.getBigDecimal("shkd_stayed_amount").add(dynamicObject.getBigDecimal("actualcost_bal"));
                 this.getModel().setValue("shkd_stayed_amount", amount, rowIndex);
                 this.getModel().setValue("shkd_hasamount", amount.multiply(

@@ -101,7 +101,7 @@ public class ContractBillReportFormPlugin extends AbstractReportFormPlugin imple
             isPermission = true;
         }
         //设置主数据过滤合同
-        BasedataEdit contractsEdit = (BasedataEdit) this.getControl("shkd_contracts");
+        BasedataEdit contractsEdit = this.getControl("shkd_contracts");
         contractsEdit.addBeforeF7SelectListener(new BeforeContractF7Listener(this.getView(), entityName, currentUserId, isPermission));
     }
 

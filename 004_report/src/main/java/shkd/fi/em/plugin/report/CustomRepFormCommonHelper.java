@@ -96,7 +96,7 @@ public class CustomRepFormCommonHelper {
                 // Only the advance and unverified-advance columns narrow the payments to the
                 // advance business type; the paid-amount column shows all of the contract's
                 // payments.
-                if ("shkd_advpayamount".equals((String) paramMap.get("fieldName")) || "shkd_unverifipayamount".equals((String) paramMap.get("fieldName"))) {
+                if ("shkd_advpayamount".equals(paramMap.get("fieldName")) || "shkd_unverifipayamount".equals(paramMap.get("fieldName"))) {
                     //预付款和未核销预付款,业务类型为预付
                     filterParameter.getQFilters().add(new QFilter("paymenttype.biztype", "=", "202"));
                 }
@@ -112,7 +112,7 @@ public class CustomRepFormCommonHelper {
             case "shkd_recbillrepbj":
                 // The advance columns of receipts also require status "D", while the
                 // received-amount column does not.
-                if ("shkd_advamount".equals((String) paramMap.get("fieldName")) || "shkd_unverifiadvamount".equals((String) paramMap.get("fieldName"))) {
+                if ("shkd_advamount".equals(paramMap.get("fieldName")) || "shkd_unverifiadvamount".equals(paramMap.get("fieldName"))) {
                     //预收款和未核销预收款,业务类型为预收
                     filterParameter.getQFilters().add(new QFilter("receivingtype.biztype", "=", "101"));
                     filterParameter.getQFilters().add(new QFilter("billstatus", "=", "D"));

@@ -100,9 +100,9 @@ public class ProjectReportFormPlugin extends AbstractReportFormPlugin implements
             isPermission = true;
         }
         //设置主数据过滤
-        BasedataEdit projectEdit = (BasedataEdit) this.getControl("shkd_projects");
+        BasedataEdit projectEdit = this.getControl("shkd_projects");
         projectEdit.addBeforeF7SelectListener(new BeforeProjectF7Listener(this.getView(),entityName,currentUserId,isPermission));
-        BasedataEdit contractsEdit = (BasedataEdit) this.getControl("shkd_contracts");
+        BasedataEdit contractsEdit = this.getControl("shkd_contracts");
         contractsEdit.addBeforeF7SelectListener(new BeforeContractF7Listener(this.getView(),entityName,currentUserId,isPermission));
     }
 

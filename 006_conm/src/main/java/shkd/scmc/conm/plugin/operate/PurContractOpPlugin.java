@@ -91,7 +91,7 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 	private void saveContractInfo(DynamicObject[] dataEntities) {
 
 		List<DynamicObject> contractInfoList = new ArrayList<>();
-		Set<java.lang.Object> ids = new HashSet<>();
+		Set<Object> ids = new HashSet<>();
 		Map<String, DynamicObject> contractInfoMap = new HashMap<>();
 
 		for(DynamicObject contractBill : dataEntities){
@@ -189,7 +189,7 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 
 		// Unaudit does not clear the link; it only marks the ledger status "unaudit". A later
 		// audit then finds the same ledger and updates it.
-		Set<java.lang.Object> ids = new HashSet<>();
+		Set<Object> ids = new HashSet<>();
 		for(DynamicObject contractBill : dataEntities){
 			DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
 			if(contractinfo != null){
@@ -212,7 +212,7 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 	private void deleteContractInfo(DynamicObject[] dataEntities) {
 		// The ledger is unaudited first so records created in status "C" can then be deleted.
 		// Contracts without a ledger add nothing to ids.
-		Set<java.lang.Object> ids = new HashSet<>();
+		Set<Object> ids = new HashSet<>();
 		for(DynamicObject contractBill : dataEntities){
 			DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
 			if(contractinfo != null){

@@ -91,7 +91,7 @@ public class SalContractOpPlugin extends AbstractOperationServicePlugIn {
     private void saveContractInfo(DynamicObject[] dataEntities) {
 
         List<DynamicObject> contractInfoList = new ArrayList<>();
-        Set<java.lang.Object> ids = new HashSet<>();
+        Set<Object> ids = new HashSet<>();
         Map<String, DynamicObject> contractInfoMap = new HashMap<>();
 
         for(DynamicObject contractBill : dataEntities){
@@ -191,7 +191,7 @@ public class SalContractOpPlugin extends AbstractOperationServicePlugIn {
 
         // The link to the ledger is kept; only the status changes to "unaudit". Re-auditing the
         // contract updates the same ledger.
-        Set<java.lang.Object> ids = new HashSet<>();
+        Set<Object> ids = new HashSet<>();
         for(DynamicObject contractBill : dataEntities){
             DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
             if(contractinfo != null){
@@ -214,7 +214,7 @@ public class SalContractOpPlugin extends AbstractOperationServicePlugIn {
     private void deleteContractInfo(DynamicObject[] dataEntities) {
         // Unaudit runs before delete so that ledger records in status "C" can be removed.
         // Contracts with no linked ledger contribute no id.
-        Set<java.lang.Object> ids = new HashSet<>();
+        Set<Object> ids = new HashSet<>();
         for(DynamicObject contractBill : dataEntities){
             DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
             if(contractinfo != null){

@@ -15,7 +15,7 @@ public class SaloutbillToRebatePlugin  extends AbstractConvertPlugIn implements 
     public void afterBuildDrawFilter(AfterBuildDrawFilterEventArgs e) {
         // Only draw source entries whose warehouse belongs to the target bill's organization
         QFilter plugFilter = e.getPlugFilter();
-        DynamicObject org = (DynamicObject) e.getTargetDataEntity().getDynamicObject("org");
+        DynamicObject org = e.getTargetDataEntity().getDynamicObject("org");
         // Without a target organization no restriction is added, so entries from every warehouse
         // stay drawable.
         if(org != null){

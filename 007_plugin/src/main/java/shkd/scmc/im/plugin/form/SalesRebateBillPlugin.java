@@ -37,8 +37,8 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
         }
     }
     public void resolvedConcat() {
-        DynamicObject cus = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("shkd_cus");
-        Date rebate_date = (Date) this.getModel().getDataEntity().getDate("shkd_rebate_date");
+        DynamicObject cus = this.getModel().getDataEntity().getDynamicObject("shkd_cus");
+        Date rebate_date = this.getModel().getDataEntity().getDate("shkd_rebate_date");
         String cusType = this.getModel().getDataEntity().getString("shkd_cus_type");
         //查询该期间内和该往来单位的 已结算且应付
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
@@ -75,7 +75,7 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
                 getView().showTipNotification(cus.getString("name") + "无可用计提比例");
                 return;
             }
-            BigDecimal rebate = (BigDecimal) proportion.getBigDecimal("shkd_rebate");
+            BigDecimal rebate = proportion.getBigDecimal("shkd_rebate");
             this.getModel().setValue("shkd_payment_amount",res);
             // Receivable equals the settled total times the proportion, e.g. 10000 × 0.03 = 300;
             // actual amount starts equal to it, leaving a zero difference.

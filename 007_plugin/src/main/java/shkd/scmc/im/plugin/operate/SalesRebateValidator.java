@@ -26,7 +26,7 @@ public class SalesRebateValidator extends AbstractValidator {
                 continue;
             }
             Date rebate_date = (Date) dataEntity.get("shkd_rebate_date");
-            DynamicObject cus = (DynamicObject) dataEntity.getDynamicObject("shkd_cus");
+            DynamicObject cus = dataEntity.getDynamicObject("shkd_cus");
             Calendar ca = Calendar.getInstance();
             // The rebate date must be set here.
             ca.setTime(rebate_date);

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -284,9 +283,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
         //收款后触发&&通知
         Map<Object, Map<String, List<Object>>> claimTypeMap = new HashMap<>();
         //封装认领字段对象
-        Iterator ruleNoticeSet = ruleNotice.entrySet().iterator();
-        while (ruleNoticeSet.hasNext()) {
-            Map.Entry<String, String> rule = (Map.Entry)ruleNoticeSet.next();
+        for (Map.Entry<String, String> rule : ruleNotice.entrySet()) {
             // Only "userids" is ever written by batchNoticeClaim, so the group, org and role lists
             // here come out null.
             Map<String, Object> map = SerializationUtils.fromJsonString(rule.getValue(), Map.class);
