@@ -14,5 +14,5 @@ public class AppflgConstant {
 	/**
 	 * Entity key of the lease contract bill that contract info records point back to.
 	 */
-	public static final String ENTRY_FA_LEASE_CONTRAC = "fa_lease_contract";
+	public static final String ENTRY_FA_LEASE_CONTRACT = "fa_lease_contract";
 }

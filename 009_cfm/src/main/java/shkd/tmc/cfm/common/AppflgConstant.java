@@ -11,7 +11,7 @@ public class AppflgConstant {
     //合同事项单
     public static final String ENTRY_SHKD_CONTRACTINFO = "shkd_contractinfo";
     //贷款合同
-    public static final String ENTRY_CFM_LOANCONTRAC = "cfm_loancontractbill";
+    public static final String ENTRY_CFM_LOANCONTRACT = "cfm_loancontractbill";
 
 
 }

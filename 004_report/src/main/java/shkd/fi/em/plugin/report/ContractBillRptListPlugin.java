@@ -27,7 +27,7 @@ public class ContractBillRptListPlugin extends AbstractReportListDataPlugin {
             //合同维度统计标识
             CustomRepListCommonHelper.setContractRep(true);
             //初始化单据
-            CustomRepListCommonHelper.initalize();
+            CustomRepListCommonHelper.initialize();
             //获取默认过滤和当前登录用户
             Map<String, Object> filterMap = CustomRepListCommonHelper.buildFilter(reportQueryParam.getFilter());
             Map<String, Object> customParam = reportQueryParam.getCustomParam();

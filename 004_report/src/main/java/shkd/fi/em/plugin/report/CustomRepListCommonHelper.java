@@ -58,7 +58,7 @@ public class CustomRepListCommonHelper {
     /**
      * 初始化单据类型及金额字段，条件与报表联查的单据列表一致
      */
-    public static void initalize() {
+    public static void initialize() {
         billSources = new LinkedHashMap<>();
         amountFields = new ArrayList<>();
         addSource("sm_salorder", "billentry", audited(), "shkd_saleamount", "amountandtax");

@@ -70,13 +70,13 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
         try {
-            // Helper state is set before initalize and buildFilter run, so these calls must stay
+            // Helper state is set before initialize and buildFilter run, so these calls must stay
             // ahead of them.
             CustomRepListCommonHelper.setContractRep(false);
             hideContract = reportQueryParam.getFilter().getBoolean("shkd_hidecontract"); //是否隐藏合同列
             CustomRepListCommonHelper.setHideContract(hideContract);
             //初始化配置参数
-            CustomRepListCommonHelper.initalize();
+            CustomRepListCommonHelper.initialize();
             //查询条件处理
             Map<String, Object> filterMap = CustomRepListCommonHelper.buildFilter(reportQueryParam.getFilter());
             Map<String, Object> customParam = reportQueryParam.getCustomParam();
@@ -109,7 +109,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
                 groupbyDataSet.sum(str);
             }
             DataSet dataSet = groupbyDataSet.finish();
-            return sumByPorjectGroup(dataSet);
+            return sumByProjectGroup(dataSet);
         } catch (Exception e) {
             logger.error(e);
             throw e;
@@ -120,7 +120,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
     /**
      * 按项目分组汇总
      */
-    private DataSet sumByPorjectGroup(DataSet unionDataSet) {
+    private DataSet sumByProjectGroup(DataSet unionDataSet) {
         DataSet dataSet=unionDataSet;
         List<List<TreeNode>> groupList = queryProjectGroup(); //所有项目组 分层
         int index=0;

@@ -25,9 +25,9 @@ public class ScustomerRebateOpPlugin extends AbstractOperationServicePlugIn impl
 	}
 	@Override
 	public void onAddValidators(AddValidatorsEventArgs e) {
-		e.addValidator(new ScustomerRebateValiadtors());
+		e.addValidator(new ScustomerRebateValidator());
 	}
-	static class ScustomerRebateValiadtors extends AbstractValidator {
+	static class ScustomerRebateValidator extends AbstractValidator {
 
 		@Override
 		public void validate() {

@@ -213,15 +213,15 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
      * @return 下供应商对应的公司人员映射信息
      */
     private Map<String, Map<Long, PersonMappingInfo>> queryBizPartnerData(Set<String> oppUnitNames) {
-        List<String> selecctFields = new ArrayList<>();
-        selecctFields.add("id");
-        selecctFields.add("name");
+        List<String> selectFields = new ArrayList<>();
+        selectFields.add("id");
+        selectFields.add("name");
         //公司
-        selecctFields.add("shkd_claentryentity.shkd_org.id as orgid");
-        selecctFields.add("shkd_claentryentity.shkd_org.name as orgname");
+        selectFields.add("shkd_claentryentity.shkd_org.id as orgid");
+        selectFields.add("shkd_claentryentity.shkd_org.name as orgname");
         //通知签收人
-        selecctFields.add("shkd_claentryentity.shkd_user.id as userid");
-        selecctFields.add("shkd_claentryentity.shkd_user.name as username");
+        selectFields.add("shkd_claentryentity.shkd_user.id as userid");
+        selectFields.add("shkd_claentryentity.shkd_user.name as username");
         List<QFilter> filters = new ArrayList<>();
         //查询条件1：下供应商名称
         filters.add(new QFilter("name", "in", oppUnitNames));
@@ -229,7 +229,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
         filters.add(new QFilter("status", "=", "C"));
         logger.info("查询商务伙伴的查询条件为，name in [{}]", JSONUtils.toJSONString(oppUnitNames));
         DataSet partnerData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_bizpartner",
-                String.join(",", selecctFields), filters.toArray(new QFilter[]{}), "");
+                String.join(",", selectFields), filters.toArray(new QFilter[]{}), "");
         // Map<下供应商, Map<公司ID，人员映射信息>>
         Map<String, Map<Long, PersonMappingInfo>> result = new HashMap<>();
         int num = 0;

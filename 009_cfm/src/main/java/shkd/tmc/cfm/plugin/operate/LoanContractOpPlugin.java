@@ -81,7 +81,7 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
                 contractInfo.set("enable", "1");
                 // Records the source entity key as the contract type so the item points back to
                 // the loan contract form.
-                contractInfo.set("shkd_contracttype", AppflgConstant.ENTRY_CFM_LOANCONTRAC);
+                contractInfo.set("shkd_contracttype", AppflgConstant.ENTRY_CFM_LOANCONTRACT);
                 contractInfo.set("shkd_autgeneration", "1");
                 // The auditor of this approval becomes the creator of a newly generated contract
                 // item.
@@ -117,7 +117,7 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
         // written back onto their loan contracts below.
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", AppflgConstant.ENTRY_SHKD_CONTRACTINFO, contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
         //保存合同事项单后，回写新建贷款合同上的合同事项单
-        DynamicObject[] contractBills = BusinessDataServiceHelper.load(AppflgConstant.ENTRY_CFM_LOANCONTRAC, "id,contractno,shkd_contractinfo", new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObject[] contractBills = BusinessDataServiceHelper.load(AppflgConstant.ENTRY_CFM_LOANCONTRACT, "id,contractno,shkd_contractinfo", new QFilter[]{new QFilter("id", "in", ids)});
         for (DynamicObject contractBill : contractBills) {
             String contractCode = contractBill.getString("contractno");
             // Matching is by contract number, so two audited contracts sharing a number would both
