@@ -47,20 +47,20 @@ public class PaymentSituationFormPlugin extends AbstractFormPlugin implements Pl
             };
             // Receipts are filtered to status "D" in the query itself. Each entry line of a bill
             // comes back as its own row, so one bill number can appear several times.
-            DynamicObjectCollection query = QueryServiceHelper.query("cas_recbill", "billno,entry.e_actamt", qFilter);
-            for (DynamicObject d :  query) {
+            DynamicObjectCollection recBills = QueryServiceHelper.query("cas_recbill", "billno,entry.e_actamt", qFilter);
+            for (DynamicObject d :  recBills) {
                 DynamicObject dynamicObject = dynamicObjectCollection.addNew();
                 dynamicObject.set("shkd_no",d.getString("billno"));
                 dynamicObject.set("shkd_e_actamt",d.getBigDecimal("entry.e_actamt"));
             }
 
             // 付款单
-            DynamicObjectCollection query1 = QueryServiceHelper.query("cas_paybill", "billno,billstatus,entry.e_actamt", new QFilter[]{
+            DynamicObjectCollection payBills = QueryServiceHelper.query("cas_paybill", "billno,billstatus,entry.e_actamt", new QFilter[]{
                     new QFilter("entry.project.number",QCP.equals,no)
             });
             // Payments are fetched in every status and split after the query: status "D" amounts
             // go to shkd_amount2, and all others go to shkd_amount1.
-            for (DynamicObject d : query1) {
+            for (DynamicObject d : payBills) {
                 DynamicObject dynamicObject = dynamicObjectCollection.addNew();
                 dynamicObject.set("shkd_no", d.getString("billno"));
                 String billStatus = d.getString("billstatus");
@@ -72,13 +72,13 @@ public class PaymentSituationFormPlugin extends AbstractFormPlugin implements Pl
             }
 
             //付款申请
-            DynamicObjectCollection query2 = QueryServiceHelper.query("cas_payapplybill", "billno,billstatus,cas_payapplyentry.e_payeeamount", new QFilter[]{
+            DynamicObjectCollection payApplyBills = QueryServiceHelper.query("cas_payapplybill", "billno,billstatus,cas_payapplyentry.e_payeeamount", new QFilter[]{
                     new QFilter("cas_businessentry.e_project.number", QCP.equals, no)
             });
             // Only status "C" applications add a row. Other statuses are dropped without any
             // message, and the filter is on the business entry project while the amount comes from
             // the payee entry.
-            for (DynamicObject d : query2) {
+            for (DynamicObject d : payApplyBills) {
                 String billStatus = d.getString("billstatus");
                 if ("C".equals(billStatus)){
                     DynamicObject dynamicObject = dynamicObjectCollection.addNew();

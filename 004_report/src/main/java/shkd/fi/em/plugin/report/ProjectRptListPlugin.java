@@ -105,8 +105,8 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
                 groupbyDataSet = unionDataSet.groupBy(noConGroupFields);
             }
 
-            for (String str : CustomRepListCommonHelper.getAmountFields()) {
-                groupbyDataSet.sum(str);
+            for (String amount : CustomRepListCommonHelper.getAmountFields()) {
+                groupbyDataSet.sum(amount);
             }
             DataSet dataSet = groupbyDataSet.finish();
             return sumByProjectGroup(dataSet);
@@ -120,8 +120,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
     /**
      * 按项目分组汇总
      */
-    private DataSet sumByProjectGroup(DataSet unionDataSet) {
-        DataSet dataSet=unionDataSet;
+    private DataSet sumByProjectGroup(DataSet dataSet) {
         List<List<TreeNode>> groupList = queryProjectGroup(); //所有项目组 分层
         int index=0;
         // The list order runs from the deepest groups upward, ending with the non-leaf top-level
@@ -144,7 +143,7 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
 
                 for (TreeNode node : nodes) {
                     Map<String,Object> map = (Map<String, Object>) node.getData();
-                    String[] strings=dataSet.getRowMeta().getFieldNames();
+                    String[] selectFields=dataSet.getRowMeta().getFieldNames();
                     // Takes the subtotal rows already made for this node's direct child groups
                     // (project code '-'); the node's own projects are in its first-pass subtotal,
                     // so each pass lifts totals one level up the tree.
@@ -159,21 +158,21 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
                     // columns are rewritten to this node's values, so the summed rows land under
                     // this node rather than under the child they came from.
                     for (int i = 0; i < dataSet.getRowMeta().getFieldNames().length; i++) {
-                        if ("shkd_progroupparentid".equals(strings[i]) ){
+                        if ("shkd_progroupparentid".equals(selectFields[i]) ){
                             // Rows with a parent id of 0 keep it; any other value is replaced by
                             // this node's parent id, which is 0 for a top-level node.
-                            strings[i] = "Case When shkd_progroupparentid <> 0 then "+map.get("parentid")+" else shkd_progroupparentid end shkd_progroupparentid";
-                        }else if ("shkd_progroupname".equals(strings[i])){
-                            strings[i] = "Case When shkd_progroupname != '' then '"+map.get("name")+"' else shkd_progroupname end shkd_progroupname";
-                        }else if ("shkd_progroupnumber".equals(strings[i])){
-                            strings[i] = "Case When shkd_progroupnumber != '' then '"+map.get("number")+"' else shkd_progroupnumber end shkd_progroupnumber";
-                        }else if ("shkd_progrouplongnum".equals(strings[i])){
-                            strings[i] = "Case When shkd_progrouplongnum != '' then '"+map.get("longnumber")+"' else shkd_progrouplongnum end shkd_progrouplongnum";
-                        }else if ("shkd_progrouppid".equals(strings[i])){
-                            strings[i] = "Case When shkd_progrouppid <> 0 then "+map.get("id")+" else shkd_progrouppid end shkd_progrouppid";
+                            selectFields[i] = "Case When shkd_progroupparentid <> 0 then "+map.get("parentid")+" else shkd_progroupparentid end shkd_progroupparentid";
+                        }else if ("shkd_progroupname".equals(selectFields[i])){
+                            selectFields[i] = "Case When shkd_progroupname != '' then '"+map.get("name")+"' else shkd_progroupname end shkd_progroupname";
+                        }else if ("shkd_progroupnumber".equals(selectFields[i])){
+                            selectFields[i] = "Case When shkd_progroupnumber != '' then '"+map.get("number")+"' else shkd_progroupnumber end shkd_progroupnumber";
+                        }else if ("shkd_progrouplongnum".equals(selectFields[i])){
+                            selectFields[i] = "Case When shkd_progrouplongnum != '' then '"+map.get("longnumber")+"' else shkd_progrouplongnum end shkd_progrouplongnum";
+                        }else if ("shkd_progrouppid".equals(selectFields[i])){
+                            selectFields[i] = "Case When shkd_progrouppid <> 0 then "+map.get("id")+" else shkd_progrouppid end shkd_progrouppid";
                         }
                     }
-                    finishDs= finishDs.select(strings);
+                    finishDs= finishDs.select(selectFields);
                     dataSet=dataSet.union(finishDs);
                 }
             }
@@ -192,8 +191,8 @@ public class ProjectRptListPlugin extends AbstractReportListDataPlugin {
         }
 
 
-        for (String str : CustomRepListCommonHelper.getAmountFields()) {
-            groupbyDataSet.sum(str);
+        for (String amount : CustomRepListCommonHelper.getAmountFields()) {
+            groupbyDataSet.sum(amount);
         }
         DataSet resultDataSet = groupbyDataSet.finish();
 

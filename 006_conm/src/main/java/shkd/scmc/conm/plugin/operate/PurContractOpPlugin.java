@@ -143,11 +143,11 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
 			contractInfo.set("shkd_businessuser",contractBill.getDynamicObject("creator"));
 			contractInfo.set("shkd_operator",contractBill.getDynamicObject("creator"));
 			contractInfo.set("shkd_auditor",contractBill.getDynamicObject("auditor"));
-			DynamicObjectCollection expenseentryentity = contractBill.getDynamicObjectCollection("billentry");
+			DynamicObjectCollection billEntries = contractBill.getDynamicObjectCollection("billentry");
 			// Only the first entry's project is copied. A contract with no entries keeps whatever
 			// project the ledger already had.
-			if(expenseentryentity.size()>0){
-				DynamicObject object = expenseentryentity.get(0);
+			if(billEntries.size()>0){
+				DynamicObject object = billEntries.get(0);
 				contractInfo.set("shkd_project",object.getDynamicObject("project"));
 			}
 			contractInfoList.add(contractInfo);

@@ -145,11 +145,11 @@ public class SalContractOpPlugin extends AbstractOperationServicePlugIn {
             contractInfo.set("shkd_businessuser",contractBill.getDynamicObject("creator"));
             contractInfo.set("shkd_operator",contractBill.getDynamicObject("creator"));
             contractInfo.set("shkd_auditor",contractBill.getDynamicObject("auditor"));
-            DynamicObjectCollection expenseentryentity = contractBill.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection billEntries = contractBill.getDynamicObjectCollection("billentry");
             // Only the first entry's project is used. With no entries, the ledger's existing
             // project is left as it is.
-            if(expenseentryentity.size()>0){
-                DynamicObject object = expenseentryentity.get(0);
+            if(billEntries.size()>0){
+                DynamicObject object = billEntries.get(0);
                 contractInfo.set("shkd_project",object.getDynamicObject("project"));
             }
             contractInfoList.add(contractInfo);

@@ -30,13 +30,13 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
             // A change to either the date or the customer recomputes all amounts.
             case "shkd_rebate_date":
             case "shkd_cus":
-                resolvedConcat();
+                calculateRebate();
                 break;
             default:
                 break;
         }
     }
-    public void resolvedConcat() {
+    public void calculateRebate() {
         DynamicObject cus = this.getModel().getDataEntity().getDynamicObject("shkd_cus");
         Date rebate_date = this.getModel().getDataEntity().getDate("shkd_rebate_date");
         String cusType = this.getModel().getDataEntity().getString("shkd_cus_type");
@@ -66,9 +66,9 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
                 }
             }
             // The proportion must be audited and in effect today, not on the rebate date.
-            QFilter[] qFilters1 = { new QFilter("shkd_cus.id", "=", cus.getLong(0)), new QFilter("shkd_expire_time",">=",new Date()),
+            QFilter[] proportionFilters = { new QFilter("shkd_cus.id", "=", cus.getLong(0)), new QFilter("shkd_expire_time",">=",new Date()),
                     new QFilter("shkd_enable_time","<=",new Date()),new QFilter("status","=","C"), new QFilter("org.id","=",org.getLong("id")) };
-            DynamicObject proportion = BusinessDataServiceHelper.loadSingle("shkd_cus_proportion",qFilters1 );
+            DynamicObject proportion = BusinessDataServiceHelper.loadSingle("shkd_cus_proportion",proportionFilters );
             // Without a proportion no amounts are written, so values shown earlier stay on the
             // bill.
             if (proportion == null){
@@ -79,10 +79,10 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
             this.getModel().setValue("shkd_payment_amount",res);
             // Receivable equals the settled total times the proportion, e.g. 10000 × 0.03 = 300;
             // actual amount starts equal to it, leaving a zero difference.
-            BigDecimal multiply = res.multiply(rebate);
+            BigDecimal receivable = res.multiply(rebate);
             this.getModel().setValue("shkd_rebate",rebate);
-            this.getModel().setValue("shkd_receivable_amount",multiply);
-            this.getModel().setValue("shkd_actually_amount",multiply);
+            this.getModel().setValue("shkd_receivable_amount",receivable);
+            this.getModel().setValue("shkd_actually_amount",receivable);
             this.getModel().setValue("shkd_difference_amount",BigDecimal.ZERO);
         }
     }

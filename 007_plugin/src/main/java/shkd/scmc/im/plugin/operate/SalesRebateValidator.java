@@ -45,8 +45,8 @@ public class SalesRebateValidator extends AbstractValidator {
                     , new QFilter("org.id", "=", dataEntity.get("org.id")).and(new QFilter("shkd_type", "=", "0"))
 
                     };
-            DynamicObject[] bill2 = BusinessDataServiceHelper.load("shkd_sales_rebate", "settlelocalamt", qFilters);
-            if (bill2.length != 0) {
+            DynamicObject[] bills = BusinessDataServiceHelper.load("shkd_sales_rebate", "settlelocalamt", qFilters);
+            if (bills.length != 0) {
                 this.addErrorMessage(data, "往来单位" + cus.getString("name") + "在计提期间内已有计提单");
                 continue;
             }

@@ -69,11 +69,9 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
         //根据过滤后的收款入账装配数据
         for (Long companyid : transDetMap.keySet()) {
             List<PersonMappingInfo> personMappingInfos = transDetMap.get(companyid);
-            Set<Long> collect = personMappingInfos.stream().map(PersonMappingInfo::getTransDetailId).collect(Collectors.toSet());
             //封装公司与收款入账申请单ID集合 Map<公司ID，List集合ID>
-            tranMap.put(companyid, collect);
-            Set<String> collect1 = personMappingInfos.stream().map(PersonMappingInfo::getOppunit).collect(Collectors.toSet());
-            oppUnitNames.addAll(collect1);
+            tranMap.put(companyid, personMappingInfos.stream().map(PersonMappingInfo::getTransDetailId).collect(Collectors.toSet()));
+            oppUnitNames.addAll(personMappingInfos.stream().map(PersonMappingInfo::getOppunit).collect(Collectors.toSet()));
             // Each record has one counterparty; the merge function only guards against a duplicate
             // ID, keeping the later value.
             transAndOppMap.putAll(personMappingInfos.stream().collect(Collectors.toMap(PersonMappingInfo::getTransDetailId, info -> info.getOppunit(), (v1, v2) -> v2)));
